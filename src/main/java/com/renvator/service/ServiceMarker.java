@@ -1,0 +1,6 @@
+package com.renvator.service;
+
+/**
+ * Marker type with no members.
+ */
+public interface ServiceMarker { }
