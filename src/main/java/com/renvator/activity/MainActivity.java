@@ -84,8 +84,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             statusText.setText(getResources().getString(R.string.status_on));
 
             RequestCreator request = Picasso.get().load(R.drawable.speaker_off);
-            request.b(R.drawable.speaker_off);
-            request.a(R.drawable.speaker_off);
+            request.placeholder(R.drawable.speaker_off);
+            request.error(R.drawable.speaker_off);
             request.into(statusImage);
 
             /* start service */
@@ -112,8 +112,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             statusText.setText(getResources().getString(R.string.status_off));
 
             RequestCreator request = Picasso.get().load(R.drawable.speaker_on);
-            request.b(R.drawable.speaker_on);
-            request.a(R.drawable.speaker_on);
+            request.placeholder(R.drawable.speaker_on);
+            request.error(R.drawable.speaker_on);
             request.into(statusImage);
 
             /* stop service */
@@ -305,8 +305,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 statusText.setText(getResources().getString(R.string.status_on));
 
                 RequestCreator request = Picasso.get().load(R.drawable.speaker_off);
-                request.b(R.drawable.speaker_off);
-                request.a(R.drawable.speaker_off);
+                request.placeholder(R.drawable.speaker_off);
+                request.error(R.drawable.speaker_off);
                 request.into(statusImage);
 
                 toggleButton.setChecked(true);
@@ -315,8 +315,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 statusText.setText(getResources().getString(R.string.status_off));
 
                 RequestCreator request = Picasso.get().load(R.drawable.speaker_on);
-                request.b(R.drawable.speaker_on);
-                request.a(R.drawable.speaker_on);
+                request.placeholder(R.drawable.speaker_on);
+                request.error(R.drawable.speaker_on);
                 request.into(statusImage);
 
                 toggleButton.setChecked(false);

@@ -285,7 +285,7 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 
 			// The activity is refreshed only while the app's task is in the foreground; refresh
 			// failures are ignored so that shutdown still completes.
-			MainActivity ma = (MainActivity) MainActivity.instance; 
+			MainActivity ma = (MainActivity) MainActivity.foregroundActivity; 
 			if ( ma != null && isAppInForeground(ma) ) {
 				try {
 					ma.refreshStatus();
@@ -330,24 +330,24 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 			pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 			
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());
-			mBuilder.b((CharSequence)getResources().getString(R.string.app_name));
-			mBuilder.a((CharSequence)title);
-			mBuilder.c(text);
+			mBuilder.setContentTitle((CharSequence)getResources().getString(R.string.app_name));
+			mBuilder.setContentText((CharSequence)title);
+			mBuilder.setSubText(text);
 
-			mBuilder.e((Build.VERSION.SDK_INT >= 21) ? R.drawable.ic_stat_new_a : R.mipmap.ic_launcher);
-			mBuilder.c(true);
-			mBuilder.a(0L);
+			mBuilder.setSmallIcon((Build.VERSION.SDK_INT >= 21) ? R.drawable.ic_stat_new_a : R.mipmap.ic_launcher);
+			mBuilder.setOngoing(true);
+			mBuilder.setWhen(0L);
 
-			mBuilder.d(false);
+			mBuilder.setShowWhen(false);
 
-			mBuilder.d(Notification.PRIORITY_MIN); 
+			mBuilder.setPriority(Notification.PRIORITY_MIN); 
 
-			mBuilder.a(pendingIntent);
-			mBuilder.a(0);
+			mBuilder.setContentIntent(pendingIntent);
+			mBuilder.setVisibility(0);
 
 			// Keeps the service in the foreground with a fixed notification id; below API 26 no
 			// channel is needed.
-			startForeground(666, mBuilder.a());
+			startForeground(666, mBuilder.build());
 		}
 	}
 	
@@ -371,18 +371,18 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 		
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "com.renvator.service");
-		mBuilder.c(true);
+		mBuilder.setOngoing(true);
 
-		mBuilder.e(R.drawable.ic_stat_new_a);
-		mBuilder.b((CharSequence)title);
-		mBuilder.a((CharSequence)text);
-		mBuilder.d(4); 
-		mBuilder.a("status");
-		mBuilder.a(pendingIntent);
-		mBuilder.d(false);
-		mBuilder.a(0L);
+		mBuilder.setSmallIcon(R.drawable.ic_stat_new_a);
+		mBuilder.setContentTitle((CharSequence)title);
+		mBuilder.setContentText((CharSequence)text);
+		mBuilder.setPriority(4); 
+		mBuilder.setCategory("status");
+		mBuilder.setContentIntent(pendingIntent);
+		mBuilder.setShowWhen(false);
+		mBuilder.setWhen(0L);
 		
-		startForeground(666, mBuilder.a());
+		startForeground(666, mBuilder.build());
 	}
 	
 	private boolean isAppInForeground(Context context) {
