@@ -225,8 +225,9 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 	public void onSensorChanged(SensorEvent event) {
 		String className = "" + event.sensor.getType(); 
 
-		// Queues a reset of the shake count five minutes out; sensor types other than step counter
-		// and accelerometer return early and leave it pending.
+		// Replaces the pending reset of the shake count with one five minutes out, so the count
+		// resets five minutes after the last event.
+		shakeResetHandler.removeMessages(1);
 		shakeResetHandler.sendEmptyMessageDelayed(1, 5 * 60000);
 		
 		if ( event.sensor.getType() == Sensor.TYPE_STEP_COUNTER ) {
@@ -260,10 +261,6 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 		} else {
 			return;
 		}
-
-		// Removing the pending reset after scheduling a new one also cancels the one just queued,
-		// so for step and accelerometer events the count is not reset by this handler.
-		shakeResetHandler.removeMessages(1);
 	}
 	
 	@Override
@@ -505,8 +502,8 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 					popupLayout.setVisibility(View.VISIBLE);
 
 					// The timer and task are reused if a second ringing event arrives before the
-					// call ends, and a task that is already scheduled cannot be scheduled again,
-					// so that schedule call throws.
+					// call ends; only a new task is scheduled and saves the brightness, since a
+					// scheduled task cannot be scheduled again.
 					if ( hideTimer == null ) hideTimer = new Timer();
 
 					if ( hideTimerTask == null ) {
@@ -546,14 +543,14 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 								tickCount++;
 							}
 						};
+
+						hideTimer.schedule(hideTimerTask, 0, 40);
+
+						// The brightness before the call is kept so that stopping the alert can
+						// restore it; 200 is used when no value is stored.
+						savedBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
+						setScreenBrightness(200);
 					}
-
-					hideTimer.schedule(hideTimerTask, 0, 40);
-
-					// The brightness before the call is kept so that stopping the alert can
-					// restore it; 200 is used when no value is stored.
-					savedBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
-					setScreenBrightness(200);
 
 					popupButton.setVisibility(View.VISIBLE);
 					popupButton.setOnTouchListener(new View.OnTouchListener() {

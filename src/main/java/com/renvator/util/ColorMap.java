@@ -88,7 +88,7 @@ public class ColorMap {
 			colorMap.put(69,"#008cff");
 			colorMap.put(70,"#0080ff");
 			colorMap.put(71,"#0073ff");
-			colorMap.put(72,"#0060ff");
+			colorMap.put(72,"#0066ff");
 			colorMap.put(73,"#0059ff");
 			colorMap.put(74,"#004cff");
 			colorMap.put(75,"#0040ff");
