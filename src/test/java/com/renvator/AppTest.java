@@ -238,6 +238,7 @@ public class AppTest {
     public void fiftyStepsShutTheModeDownAndRefreshTheScreen() {
         Applications.preferences.putString("auto_shutdown", "Y");
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        grantAll();
         MainActivity activity = launch();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = new ComponentName(app, MainActivity.class);
@@ -310,7 +311,6 @@ public class AppTest {
 
     /* Turns the mode on from the main screen, with a step counter, and runs the service it starts. */
     private ServiceController<ServiceTel> startService(MainActivity activity) {
-        grantAll();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
         toggle(activity, R.string.status_on, R.string.set_def, R.id.btn_ok);
