@@ -95,8 +95,7 @@ public class AppTest {
 
     @Test
     public void permissionChainAsksForEachMissingGrantInTurn() {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         MainActivity activity = launch();
 
         ShadowActivity.IntentForResult request = openSettings(activity, R.string.access_draw, R.string.access_draw_desc, R.drawable.access_draw);
@@ -108,8 +107,7 @@ public class AppTest {
         request = openSettings(activity, R.string.access_sys, R.string.access_sys_desc, R.drawable.access_sys);
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
         assertEquals(3, request.requestCode);
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
 
         request = openSettings(activity, R.string.access_disturb, R.string.access_disturb_desc, R.drawable.access_disturb);
@@ -163,11 +161,10 @@ public class AppTest {
         ServiceTel service = startService().get();
         assertEquals(View.GONE, popup().getVisibility());
 
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals(app.getString(R.string.status_on), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(app.getString(R.string.status_on), notification(service, Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.mode_mute) + " + " + app.getString(R.string.mode_flash) + " + "
-                + app.getString(R.string.mode_auto_off), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+                + app.getString(R.string.mode_auto_off), notification(service, Notification.EXTRA_TEXT));
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
 
         assertNotNull(shadowOf((TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE)).getListener());
@@ -187,9 +184,9 @@ public class AppTest {
                 Applications.preferences.putString("mute", c[0]);
                 Applications.preferences.putString("flash_onoff", c[1]);
                 controller.startCommand(0, 2);
-                assertEquals(c[2], notificationText(controller.get()));
+                assertEquals(c[2], notification(controller.get(), Notification.EXTRA_TEXT));
                 controller.get().updateNotificationStatus(false);
-                assertEquals(c[2], notificationText(controller.get()));
+                assertEquals(c[2], notification(controller.get(), Notification.EXTRA_TEXT));
             }
         }
         controller.destroy();
@@ -248,8 +245,7 @@ public class AppTest {
 
         steps(service, 50);
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
-        assertEquals(app.getString(R.string.status_off),
-                shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(app.getString(R.string.status_off), notification(service, Notification.EXTRA_TITLE));
         assertEquals("N", Applications.preferences.getString("mode_run", "Y"));
         assertStatus(activity, R.string.status_off, R.drawable.speaker_on, false);
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -290,6 +286,11 @@ public class AppTest {
     private void grantAll() {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     private MainActivity launch() {
@@ -363,8 +364,8 @@ public class AppTest {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
-    private static String notificationText(ServiceTel service) {
-        return shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    private static String notification(ServiceTel service, String extra) {
+        return shadowOf(service).getLastForegroundNotification().extras.getCharSequence(extra).toString();
     }
 
     private View popup() {
