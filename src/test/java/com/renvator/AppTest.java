@@ -269,13 +269,22 @@ public class AppTest {
     }
 
     @Test
-    public void serviceStopRemovesPopupAndRestoresTheRinger() {
+    public void serviceStopRemovesPopupAndRestoresTheRinger() throws Exception {
+        CameraManager camera = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(camera).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 120);
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         ServiceController<ServiceTel> controller = startService();
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        call(controller.get(), TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(torchLights(camera));
 
         controller.destroy();
+        ShadowLooper.idleMainLooper();
         assertNull(popup());
+        assertFalse(shadowOf(camera).getTorchMode("0"));
+        assertEquals(120, brightness());
+        assertFalse(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).hasListener(controller.get()));
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertEquals("N", Applications.preferences.getString("mode_run", "Y"));
     }

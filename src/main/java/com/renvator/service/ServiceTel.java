@@ -109,6 +109,11 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 				if ( colorMap == null ) colorMap = new HashMap(); 
 				colorMap.clear();
 				colorMap = ColorMap.buildColorMap();
+
+				// Destroyed during an alert, e.g. by auto shutdown: the torch and brightness are
+				// put back as when the call ends.
+				turnFlashOff();
+				setScreenBrightness(savedBrightness);
 			}
 		}
 		
@@ -121,6 +126,9 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 		}
 
 		popupLayout = null;
+
+		sensorManager.unregisterListener(this);
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
 		audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
 		// The ringer mode stored before muting is restored only when muting was enabled; 2 is the
@@ -154,7 +162,9 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 			super.handleMessage(msg);
 
 			// A what of 0 gives a white background and any other value gives black; the glitter
-			// layer is hidden either way.
+			// layer is hidden either way. Messages still queued after onDestroy are ignored.
+			if ( popupLayout == null ) return;
+
 			if ( msg.what == 0 ) { 
 				popupLayout.setBackgroundColor(getResources().getColor(android.R.color.white));
 			} else {
@@ -210,7 +220,7 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 		
 		if ( windowManager == null ) windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		
-		// The overlay is added once per start command, hidden until a call rings.
+		// The overlay is added once per service, hidden until a call rings.
 		windowManager.addView(popupLayout, params); // add layout
 		popupLayout.setVisibility(View.GONE);
 		
@@ -436,7 +446,7 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		setupPopup();
+		if ( popupLayout == null ) setupPopup();
 		
 		try {
 			String title = "";

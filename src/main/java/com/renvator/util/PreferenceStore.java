@@ -47,7 +47,7 @@ public class PreferenceStore {
 	}
 	
 	public void putString(String key, String value) {
-		SharedPreferences.Editor e = appContext.getSharedPreferences("com.renvator.pref",Context.MODE_MULTI_PROCESS).edit();
+		SharedPreferences.Editor e = appContext.getSharedPreferences("com.renvator.pref",Context.MODE_PRIVATE).edit();
 		e.putString(key, value);
 		e.apply();
 	}
