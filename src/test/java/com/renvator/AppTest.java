@@ -278,12 +278,12 @@ public class AppTest {
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         call(controller.get(), TelephonyManager.CALL_STATE_RINGING);
         assertTrue(torchLights(camera));
+        View popup = popup();
 
         controller.destroy();
         ShadowLooper.idleMainLooper();
         assertNull(popup());
-        assertFalse(shadowOf(camera).getTorchMode("0"));
-        assertEquals(120, brightness());
+        assertStrobeStopped(camera, popup);
         assertFalse(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).hasListener(controller.get()));
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertEquals("N", Applications.preferences.getString("mode_run", "Y"));
