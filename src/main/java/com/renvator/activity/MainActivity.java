@@ -24,7 +24,6 @@ import android.widget.ToggleButton;
 import base.ui.dialog.ConfirmDialog;
 import base.ui.dialog.PermissionDialog;
 
-import com.gomfactory.adpie.sdk.AdPieError;
 import com.gomfactory.adpie.sdk.AdPieSDK;
 import com.gomfactory.adpie.sdk.AdView;
 import com.renvator.R;
@@ -44,8 +43,6 @@ import java.util.List;
 * ============================================================================================
 */
 public class MainActivity extends Activity implements View.OnClickListener {
-
-    private static final String logTag = MainActivity.class.getName();
 
     public static Activity foregroundActivity = null;
 
@@ -143,11 +140,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if(pid != 0) {
                     if(serviceName.equals(className)) {
                         if(pid == Process.myPid()) {
-                            String msg = "check true " +
-                                    serviceName +
-                                    ", pid:" + service.pid +
-                                    ", pid:" + Process.myPid();
-
                             return true;
                         }
                     }
@@ -435,18 +427,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onAdLoaded() {
-                String tag = logTag;
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                String tag = logTag;
-                String message = "banner load fail : " + AdPieError.getMessage(errorCode);
             }
 
             @Override
             public void onAdClicked() {
-                String tag = logTag;
             }
         });
 

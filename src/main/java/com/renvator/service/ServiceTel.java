@@ -29,7 +29,6 @@ import android.os.Message;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -52,8 +51,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class ServiceTel extends Service implements ServiceMarker, SensorEventListener {
-	private final String className = ServiceTel.class.getName(); 
-
 	private TelephonyManager telephonyManager;
 	
 	private boolean modeRunning = false;
@@ -233,8 +230,6 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 	
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		String className = "" + event.sensor.getType(); 
-
 		// Replaces the pending reset of the shake count with one five minutes out, so the count
 		// resets five minutes after the last event.
 		shakeResetHandler.removeMessages(1);
@@ -483,7 +478,7 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 			
 			showNotification(title, message);
 		} catch ( Exception e ) {
-			String stackTrace = Log.getStackTraceString(e);
+			// noop
 		}
 
 		telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
@@ -547,9 +542,6 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 									turnFlashOff();
 								}
 
-								String className = "idx : " + tickCount;
-								String className2 = "cidx : " + colorIndex;
-
 								tickCount++;
 							}
 						};
@@ -567,8 +559,6 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 						@Override
 						public boolean onTouch(View v, MotionEvent e) {
 							if ( e.getAction() == MotionEvent.ACTION_DOWN ) {
-								String className = ServiceTel.this.className;
-
 								popupLayout.setVisibility(View.GONE);
 
 								turnFlashOff();
