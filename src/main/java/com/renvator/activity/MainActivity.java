@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                         Intent intent;
                         if (Build.VERSION.SDK_INT >= 24) {
-                            intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+                            intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                             // Request code 2 re-enters the chain in the same way as codes 1 and 3.
                             startActivityForResult(intent, 2);
 

@@ -332,8 +332,8 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 			pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 			
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());
-			mBuilder.setContentTitle((CharSequence)getResources().getString(R.string.app_name));
-			mBuilder.setContentText((CharSequence)title);
+			mBuilder.setContentTitle(getResources().getString(R.string.app_name));
+			mBuilder.setContentText(title);
 			mBuilder.setSubText(text);
 
 			mBuilder.setSmallIcon((Build.VERSION.SDK_INT >= 21) ? R.drawable.ic_stat_new_a : R.mipmap.ic_launcher);
@@ -376,8 +376,8 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 		mBuilder.setOngoing(true);
 
 		mBuilder.setSmallIcon(R.drawable.ic_stat_new_a);
-		mBuilder.setContentTitle((CharSequence)title);
-		mBuilder.setContentText((CharSequence)text);
+		mBuilder.setContentTitle(title);
+		mBuilder.setContentText(text);
 		mBuilder.setPriority(4); 
 		mBuilder.setCategory("status");
 		mBuilder.setContentIntent(pendingIntent);
