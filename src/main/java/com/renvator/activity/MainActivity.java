@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private boolean hasOverlayPermission() {
         // From API 23 the Settings check is used. Below that, the app-ops check reads the same
         // SYSTEM_ALERT_WINDOW grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(this.getApplicationContext());
         } else {
             AppOpsManager appOpsManager = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void checkOverlayPermission() {
 
         // requires overlay permission
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             boolean permitted = hasOverlayPermission();
             if (permitted == false) {
@@ -207,7 +207,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
 
             } else {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkSystemPermissions();
                 }
             }
@@ -269,12 +269,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     public void onClick(View v) {
 
                         Intent intent;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                             // Request code 2 re-enters the chain in the same way as codes 1 and 3.
                             startActivityForResult(intent, 2);
 
-                        } else if (Build.VERSION.SDK_INT >= 23) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                             startActivityForResult(intent, 2);
                         }

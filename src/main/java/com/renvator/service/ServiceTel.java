@@ -128,10 +128,9 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
 		audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
-		// The ringer mode stored before muting is restored only when muting was enabled; 2 is the
-		// default.
+		// The ringer mode stored before muting is restored only when muting was enabled.
 		if ( Applications.preferences.getString("mute", "Y").equals("Y") ) {
-			audioManager.setRingerMode(Applications.preferences.getInt("ringer_mode", 2));
+			audioManager.setRingerMode(Applications.preferences.getInt("ringer_mode", AudioManager.RINGER_MODE_NORMAL));
 		}
 
 		// Marks the mode as stopped so that later ringing events and the UI see it as off.
@@ -202,7 +201,7 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 		// below that level.
 		int flagType = WindowManager.LayoutParams.TYPE_PHONE;
 
-		if ( Build.VERSION.SDK_INT >= 26) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			flagType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		}
 		
@@ -279,7 +278,7 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 
 			audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
 			if ( Applications.preferences.getString("mute", "Y").equals("Y") ) 
-				audioManager.setRingerMode(Applications.preferences.getInt("ringer_mode", 2));
+				audioManager.setRingerMode(Applications.preferences.getInt("ringer_mode", AudioManager.RINGER_MODE_NORMAL));
 
 			updateNotificationStatus(false);
 
@@ -305,7 +304,7 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 		
 		// From API 19 onward the step counter stands in for shake detection; earlier levels sample
 		// the accelerometer at game rate.
-		if ( Build.VERSION.SDK_INT >= 19 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 			sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 			accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
 
@@ -319,7 +318,7 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 	}
 	
 	private void showNotification(String title, String text) {
-		if ( Build.VERSION.SDK_INT >= 26 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 			showChannelNotification(title, text);
 		} else {
 			Intent intent;
@@ -336,7 +335,7 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 			mBuilder.setContentText(title);
 			mBuilder.setSubText(text);
 
-			mBuilder.setSmallIcon((Build.VERSION.SDK_INT >= 21) ? R.drawable.ic_stat_new_a : R.mipmap.ic_launcher);
+			mBuilder.setSmallIcon((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.drawable.ic_stat_new_a : R.mipmap.ic_launcher);
 			mBuilder.setOngoing(true);
 			mBuilder.setWhen(0L);
 
@@ -345,7 +344,7 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 			mBuilder.setPriority(Notification.PRIORITY_MIN); 
 
 			mBuilder.setContentIntent(pendingIntent);
-			mBuilder.setVisibility(0);
+			mBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
 
 			// Keeps the service in the foreground with a fixed notification id; below API 26 no
 			// channel is needed.
@@ -379,7 +378,7 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 		mBuilder.setContentTitle(title);
 		mBuilder.setContentText(text);
 		mBuilder.setPriority(4); 
-		mBuilder.setCategory("status");
+		mBuilder.setCategory(NotificationCompat.CATEGORY_STATUS);
 		mBuilder.setContentIntent(pendingIntent);
 		mBuilder.setShowWhen(false);
 		mBuilder.setWhen(0L);
@@ -610,7 +609,7 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 	
 	private void turnFlashOff() {
 		 try {
-			if ( Build.VERSION.SDK_INT >= 23 ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 		         CameraManager camManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
 		         try {
 					// The torch of the first listed camera is used; an empty camera list throws,
@@ -635,7 +634,7 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 
 	private void turnFlashOn() {
 		try {
-			if ( Build.VERSION.SDK_INT >= 23 ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 		         CameraManager camManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
 		         try {
 					camManager.setTorchMode(camManager.getCameraIdList()[0], true);
