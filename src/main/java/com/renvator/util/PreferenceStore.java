@@ -10,8 +10,8 @@ public class PreferenceStore {
 	 */
 	private static Context appContext;
 
-	public PreferenceStore(Context appsC) {
-		appContext = appsC;
+	public PreferenceStore(Context context) {
+		appContext = context;
 	}
 	
 	/**
