@@ -66,13 +66,13 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 	private Camera camera;
 	
 	private Button popupButton;
-	private Timer hideTimer;
-	private TimerTask hideTimerTask;
+	private Timer strobeTimer;
+	private TimerTask strobeTimerTask;
 	
 	private int savedBrightness;
 	
 	private SensorManager sensorManager;
-	private Sensor accelerometer;
+	private Sensor shakeSensor;
 	private int shakeCount = 0;
 	private long lastShakeTime;
 	private float shakeSpeed;
@@ -98,10 +98,10 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 		if ( popupLayout != null ) {
 			popupLayout.setVisibility(View.GONE);
 			
-			if ( hideTimer != null ) {
-				hideTimer.cancel();
-				hideTimer = null;
-				hideTimerTask = null;
+			if ( strobeTimer != null ) {
+				strobeTimer.cancel();
+				strobeTimer = null;
+				strobeTimerTask = null;
 
 				if ( colorMap == null ) colorMap = new HashMap(); 
 				colorMap.clear();
@@ -306,14 +306,14 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 		// the accelerometer at game rate.
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 			sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
-			accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+			shakeSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
 
-			sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
+			sensorManager.registerListener(this, shakeSensor, SensorManager.SENSOR_DELAY_UI);
 		} else {
 			sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
-			accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+			shakeSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-			sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+			sensorManager.registerListener(this, shakeSensor, SensorManager.SENSOR_DELAY_GAME);
 		}
 	}
 	
@@ -508,10 +508,10 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 					// The timer and task are reused if a second ringing event arrives before the
 					// call ends; only a new task is scheduled and saves the brightness, since a
 					// scheduled task cannot be scheduled again.
-					if ( hideTimer == null ) hideTimer = new Timer();
+					if ( strobeTimer == null ) strobeTimer = new Timer();
 
-					if ( hideTimerTask == null ) {
-						hideTimerTask = new TimerTask() {
+					if ( strobeTimerTask == null ) {
+						strobeTimerTask = new TimerTask() {
 							@Override
 							public void run() {
 								// The tick cycles through three phases every 40 ms: white
@@ -545,7 +545,7 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 							}
 						};
 
-						hideTimer.schedule(hideTimerTask, 0, 40);
+						strobeTimer.schedule(strobeTimerTask, 0, 40);
 
 						// The brightness before the call is kept so that stopping the alert can
 						// restore it; 200 is used when no value is stored.
@@ -565,10 +565,10 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 
 								// Brightness is restored only when the timer was still set, so a
 								// second stop does not restore it twice.
-								if ( hideTimer != null ) {
-									hideTimer.cancel();
-									hideTimer = null;
-									hideTimerTask = null;
+								if ( strobeTimer != null ) {
+									strobeTimer.cancel();
+									strobeTimer = null;
+									strobeTimerTask = null;
 
 									if ( colorMap == null ) colorMap = new HashMap(); 
 									colorMap.clear();
@@ -592,10 +592,10 @@ public class ServiceTel extends Service implements ServiceMarker, SensorEventLis
 
 				turnFlashOff();
 
-				if ( hideTimer != null ) {
-					hideTimer.cancel();
-					hideTimer = null;
-					hideTimerTask = null;
+				if ( strobeTimer != null ) {
+					strobeTimer.cancel();
+					strobeTimer = null;
+					strobeTimerTask = null;
 
 					if ( colorMap == null ) colorMap = new HashMap(); 
 					colorMap.clear();
